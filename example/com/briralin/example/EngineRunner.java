@@ -3,7 +3,8 @@
  * device and the browser engine. It starts HostActivity, then reads the engine's calls from standard
  * input, one a line: "<class>.<method> <arguments separated by spaces>", or "click <button text>" to
  * press that button of the showing dialog. Each call is made on the main thread; the runner prints its
- * return value, then the toasts, started activities and dialog that it brought.
+ * return value, then the toasts, started activities (from which the user comes straight back) and
+ * dialog that it brought.
  */
 package com.briralin.example;
 
@@ -44,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -54,6 +56,7 @@ public class EngineRunner {
     private Application application;
     private int toastsSeen;
     private Dialog dialogSeen;
+    private ActivityController<HostActivity> controller;
 
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(EngineRunner.class);
@@ -72,7 +75,7 @@ public class EngineRunner {
         application.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_STATUS, Integer.getInteger("battery.status", BatteryManager.BATTERY_STATUS_DISCHARGING))
                 .putExtra(BatteryManager.EXTRA_PLUGGED, Integer.getInteger("battery.plugged", 0)));
-        Robolectric.buildActivity(HostActivity.class).setup();
+        controller = Robolectric.buildActivity(HostActivity.class).setup();
 
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = input.readLine()) != null; ) {
@@ -137,6 +140,11 @@ public class EngineRunner {
         }
         for (Intent started; (started = shadowOf(application).getNextStartedActivity()) != null; ) {
             System.out.println("started: " + started.getAction());
+            // The device stand-in shows no other screen, so the user is back in the host at once.
+            Activity host = currentActivity();
+            controller.pause().stop().restart().start().resume();
+            shadowOf(Looper.getMainLooper()).idle();
+            if (currentActivity() != host) System.out.println("recreated: " + currentActivity().getClass().getSimpleName());
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog != dialogSeen && dialog.isShowing()) {

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.DownloadListener;
 import android.webkit.MimeTypeMap;
@@ -41,7 +42,7 @@ public class AndroidWebView extends Activity {
     private static List<WebViewListener> Listeners=new ArrayList<WebViewListener>();
     private static Context context;
     /**
-     * Holds the last favicon converted by GetFavicon. It is never cleared between calls or Ids.
+     * Holds the last favicon converted by GetFavicon. Each conversion clears it first.
      */
     private static byte[] bitmapdata;
     private static String downloadingPath;
@@ -59,10 +60,12 @@ public class AndroidWebView extends Activity {
     }
     /**
      * Returns true when a WebView already exists for Id. Otherwise it posts the creation to the UI
-     * thread and returns false, so ClearCache acts only on a view that was already there.
+     * thread and returns false, so ClearCache acts only on a view that was already there. An
+     * unknown Id gives false.
      */
     public static boolean SetWebView(String Id){
         final int index = GetIdLenght(Id);
+        if(index == -1) return false;
         if(Listeners.get(index).webView == null)
         {((Activity)context).runOnUiThread(new Runnable()
         {
@@ -77,7 +80,7 @@ public class AndroidWebView extends Activity {
             return true;
         }
 }
-    // Returns the index of the listener with the given Id, or 20 if none matches
+    // Returns the index of the listener with the given Id, or -1 if none matches
     public static int GetIdLenght(String Id){
         try {
         // Both sides are trimmed, so " a" and "a" select the same entry. Any exception during the
@@ -90,10 +93,11 @@ public class AndroidWebView extends Activity {
         }catch (Exception e){
 
         }
-        return 20;
+        return -1;
     }
     public static void Show(String Id){
         final int index = GetIdLenght(Id);
+        if(index == -1) return;
         // When no WebView exists, one is created but not attached to any layout or made visible.
         if(Listeners.get(index).webView == null){
             Listeners.get(index).webView = new WebView((Activity) context);
@@ -108,6 +112,7 @@ public class AndroidWebView extends Activity {
     }
     public static void Hide(String Id){
         final int index = GetIdLenght(Id);
+        if(index == -1) return;
         if(Listeners.get(index).webView != null){
                     ((Activity)context).runOnUiThread(new Runnable()
                     {
@@ -119,13 +124,16 @@ public class AndroidWebView extends Activity {
     }
     public static void Close(String Id){
         final int index = GetIdLenght(Id);
+        if(index == -1) return;
         if(Listeners.get(index).webView != null){
             ((Activity)context).runOnUiThread(new Runnable()
             {
                 public void run(){
-                // The layout is set to GONE, not detached from the content view, before the entry
-                // is dropped from the list.
+                // The layout is set to GONE and detached from the content view, and the WebView
+                // destroyed, before the entry is dropped from the list.
                 Listeners.get(index).webLayout.setVisibility(View.GONE);
+                ((ViewGroup) Listeners.get(index).webLayout.getParent()).removeView(Listeners.get(index).webLayout);
+                Listeners.get(index).webView.destroy();
             Listeners.remove(index);
         }
             });
@@ -185,21 +193,21 @@ public class AndroidWebView extends Activity {
               webSettings.setDomStorageEnabled(true);
               webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
 
-              // These callbacks capture index, the list position at creation time, and write the
-              // flags there. SetPageStarted and SetPageFinished let callers reset the flags
+              // These callbacks write the flags to this view's own entry, wherever Close moves it
+              // in the list. SetPageStarted and SetPageFinished let callers reset the flags
               // between loads.
               Listeners.get(index).webView.setWebViewClient(new WebViewClient() {
                   @Override
                   public void onPageStarted(WebView view, String url, Bitmap favicon) {
                       super.onPageStarted(view, url, favicon);
-                      Listeners.get(index).pageStrted = true;
+                      webViewListener.pageStrted = true;
 
                   }
 
                   @Override
                   public void onPageFinished(WebView view, String url) {
                       super.onPageFinished(view, url);
-                      Listeners.get(index).pageFinished = true;
+                      webViewListener.pageFinished = true;
                   }
               });
             // The weight is set after the layout was added, so it only affects the WebView,
@@ -248,22 +256,27 @@ public class AndroidWebView extends Activity {
     }
     public static boolean GetPageStarted(String Id){
         int index = GetIdLenght(Id);
+        if(index == -1) return false;
         return Listeners.get(index).pageStrted;
     }
     public static boolean GetPageFinished(String Id){
         int index = GetIdLenght(Id);
+        if(index == -1) return false;
         return Listeners.get(index).pageFinished;
     }
     public static void SetPageStarted(boolean view,String Id){
         int index = GetIdLenght(Id);
+        if(index == -1) return;
         Listeners.get(index).pageStrted = view;
     }
     public static void SetPageFinished(boolean view,String Id){
         int index = GetIdLenght(Id);
+        if(index == -1) return;
         Listeners.get(index).pageFinished = view;
     }
     public static boolean CanGoBack(String Id){
         final int index = GetIdLenght(Id);
+        if(index == -1) return false;
 
         SetWebView(Id);
         ((Activity)context).runOnUiThread(new Runnable()
@@ -278,6 +291,7 @@ public class AndroidWebView extends Activity {
     }
     public static boolean CanGoForward(String Id){
         final int index = GetIdLenght(Id);
+        if(index == -1) return false;
         SetWebView(Id);
         ((Activity)context).runOnUiThread(new Runnable()
         {
@@ -290,6 +304,7 @@ public class AndroidWebView extends Activity {
     }
     public static void GoBack(String Id){
         final int index = GetIdLenght(Id);
+        if(index == -1) return;
         SetWebView(Id);
             ((Activity)context).runOnUiThread(new Runnable()
             {
@@ -300,6 +315,7 @@ public class AndroidWebView extends Activity {
     }
     public static void GoForward(String Id){
         final int index = GetIdLenght(Id);
+        if(index == -1) return;
             ((Activity)context).runOnUiThread(new Runnable()
             {
                 public void run(){
@@ -313,6 +329,7 @@ public class AndroidWebView extends Activity {
         // posted reload runs outside this try.
         try{
             final int index = GetIdLenght(Id);
+            if(index == -1) return;
             SetWebView(Id);
                 ((Activity)context).runOnUiThread(new Runnable()
                 {
@@ -325,6 +342,7 @@ public class AndroidWebView extends Activity {
     }
     public static void ClearCache(String Id){
         final int index = GetIdLenght(Id);
+        if(index == -1) return;
         if(SetWebView(Id)){
             ((Activity)context).runOnUiThread(new Runnable()
             {
@@ -336,6 +354,7 @@ public class AndroidWebView extends Activity {
     }
     public static void LoadUrl(final String Url,String Id){
         final int index = GetIdLenght(Id);
+        if(index == -1) return;
             ((Activity)context).runOnUiThread(new Runnable()
             {
                 public void run(){
@@ -345,12 +364,20 @@ public class AndroidWebView extends Activity {
     }
     public static String GetUrl(String Id){
         final int index = GetIdLenght(Id);
+        if(index == -1) return null;
             SetWebView(Id);
-            // getUrl is read directly on the calling thread, not posted to the UI thread.
-            return Listeners.get(index).webView.getUrl();
+            ((Activity)context).runOnUiThread(new Runnable()
+            {
+                public void run(){
+            Listeners.get(index).url = Listeners.get(index).webView.getUrl();
+                }
+            });
+            // As in CanGoBack, this may return the URL stored by an earlier call.
+            return Listeners.get(index).url;
     }
     public static void SetUserAgent(final String UserAgent,String Id){
         final int index = GetIdLenght(Id);
+        if(index == -1) return;
             ((Activity)context).runOnUiThread(new Runnable()
             {
                 public void run(){
@@ -360,6 +387,7 @@ public class AndroidWebView extends Activity {
     }
     public static void SetDisableScrolling(String Id){
         final int index = GetIdLenght(Id);
+        if(index == -1) return;
         ((Activity)context).runOnUiThread(new Runnable()
         {
             public void run(){
@@ -369,6 +397,7 @@ public class AndroidWebView extends Activity {
     }
     public static void SetJavaScriptEnabled(String Id){
         final int index = GetIdLenght(Id);
+        if(index == -1) return;
         ((Activity)context).runOnUiThread(new Runnable()
         {
             public void run(){
@@ -377,6 +406,7 @@ public class AndroidWebView extends Activity {
     }
     public static void SetZoomEnabled(String Id){
         final int index = GetIdLenght(Id);
+        if(index == -1) return;
         ((Activity)context).runOnUiThread(new Runnable()
         {
             public void run(){
@@ -385,6 +415,7 @@ public class AndroidWebView extends Activity {
     }
     public static void SetUseWideViewPort(String Id){
         final int index = GetIdLenght(Id);
+        if(index == -1) return;
         ((Activity)context).runOnUiThread(new Runnable()
         {
             public void run(){
@@ -393,6 +424,7 @@ public class AndroidWebView extends Activity {
     }
     public static void SetLoadWithOverviewMode(String Id){
         final int index = GetIdLenght(Id);
+        if(index == -1) return;
         ((Activity)context).runOnUiThread(new Runnable()
         {
             public void run(){
@@ -401,6 +433,7 @@ public class AndroidWebView extends Activity {
     }
     public static String GetTitle(String Id){
         final int index = GetIdLenght(Id);
+        if(index == -1) return null;
         ((Activity)context).runOnUiThread(new Runnable()
         {
             public void run(){
@@ -411,15 +444,16 @@ public class AndroidWebView extends Activity {
     }
     /**
      * Returns the bytes from the last conversion that completed, which off the UI thread may come
-     * from an earlier call. A missing favicon throws inside the try and leaves the old bytes in
-     * place.
+     * from an earlier call. A missing favicon throws inside the try and leaves null.
      */
     public static byte[] GetFavicon(String Id){
         final int index = GetIdLenght(Id);
+        if(index == -1) return null;
                 ((Activity) context).runOnUiThread(new Runnable()
                 {
                     public void run() {
                         try {
+                            bitmapdata = null;
                             Bitmap icon = Listeners.get(index).webView.getFavicon();
                             ByteArrayOutputStream streamobj = new ByteArrayOutputStream();
                             icon.compress(Bitmap.CompressFormat.PNG, 100, streamobj);

@@ -1,10 +1,12 @@
 package com.briralin.wins_10_simulator;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.Settings;
 import android.widget.Toast;
@@ -35,10 +37,21 @@ public class MediaAccess extends Activity {
                         Intent intent = new Intent();
                         intent.setAction(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION);
                                 context.startActivity(intent);
-                        // After opening settings the activity is recreated so its startup runs
-                        // again.
+                        // When the user comes back from settings the activity is recreated so its
+                        // startup runs again.
                         dialog.cancel();
-                        ((Activity)context).recreate();
+                        ((Activity)context).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+                            public void onActivityResumed(Activity activity) {
+                                activity.unregisterActivityLifecycleCallbacks(this);
+                                activity.recreate();
+                            }
+                            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
+                            public void onActivityStarted(Activity activity) {}
+                            public void onActivityPaused(Activity activity) {}
+                            public void onActivityStopped(Activity activity) {}
+                            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
+                            public void onActivityDestroyed(Activity activity) {}
+                        });
                     }
                 });
                 builder.setNegativeButton("Back", new DialogInterface.OnClickListener() {

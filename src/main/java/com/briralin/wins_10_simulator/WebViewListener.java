@@ -15,4 +15,5 @@ public class WebViewListener {
     public boolean canGoForward;
     public String Id;
     public String title;
+    public String url;
 }

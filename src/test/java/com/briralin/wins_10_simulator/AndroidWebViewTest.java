@@ -3,6 +3,7 @@ package com.briralin.wins_10_simulator;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,9 +75,20 @@ public class AndroidWebViewTest {
         assertEquals(View.INVISIBLE, webView.getVisibility());
         AndroidWebView.Show("frame");
         assertEquals(View.VISIBLE, webView.getVisibility());
+        WebView later = setFrame("later");
         AndroidWebView.Close("frame");
-        assertEquals(View.GONE, layout.getVisibility());
-        assertEquals(20, AndroidWebView.GetIdLenght("frame"));
+        assertNull(layout.getParent());
+        assertTrue(shadowOf(webView).wasDestroyCalled());
+        assertEquals(-1, AndroidWebView.GetIdLenght("frame"));
+        assertFalse(AndroidWebView.GetPageStarted("frame"));
+        AndroidWebView.Hide("frame");
+
+        // The later view's page callbacks still reach its own entry, now first in the list.
+        shadowOf(later).performSuccessfulPageLoadClientCallbacks();
+        AndroidWebView.LoadUrl(PAGE_B, "later");
+        idle();
+        assertTrue(AndroidWebView.GetPageStarted("later"));
+        assertTrue(AndroidWebView.GetPageFinished("later"));
     }
 
     @Test

@@ -1,16 +1,19 @@
 /*
  * On Android 11 and above, checks whether the app holds all-files access and, if it does not,
  * shows a dialog that offers to open the system settings page for it. The stored context is used
- * both to build the dialog and as the Activity to recreate or finish. SetContext must therefore be
- * given an Activity before MediaChecker runs. Below API 30 nothing is shown.
+ * both to build the dialog and as the Activity to recreate, on the user's return, or finish.
+ * SetContext must therefore be given an Activity before MediaChecker runs. Below API 30 nothing is
+ * shown.
  */
 package com.eltaro.wins10lib.helpers;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.Settings;
 import android.widget.Toast;
@@ -42,13 +45,25 @@ public class MediaAccess extends Activity {
                             public void onClick(DialogInterface dialog, int id) {
                                 Intent intent = new Intent();
                                 // Opens the system page where the user grants all-files access.
-                                // The dialog is then dismissed and the activity recreated straight
-                                // away, not when the user comes back from settings.
+                                // The dialog is then dismissed and the activity recreated when the
+                                // user comes back from settings.
                                 intent.setAction(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION);
                                 context.startActivity(intent);
                                 dialog.cancel();
                                 Activity activity = (Activity) context;
-                                activity.recreate();
+                                activity.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+                                    @Override
+                                    public void onActivityResumed(Activity resumed) {
+                                        resumed.unregisterActivityLifecycleCallbacks(this);
+                                        activity.recreate();
+                                    }
+                                    @Override public void onActivityCreated(Activity created, Bundle savedInstanceState) {}
+                                    @Override public void onActivityStarted(Activity started) {}
+                                    @Override public void onActivityPaused(Activity paused) {}
+                                    @Override public void onActivityStopped(Activity stopped) {}
+                                    @Override public void onActivitySaveInstanceState(Activity saving, Bundle outState) {}
+                                    @Override public void onActivityDestroyed(Activity destroyed) {}
+                                });
                             }
                         });
                 builder.setNegativeButton(

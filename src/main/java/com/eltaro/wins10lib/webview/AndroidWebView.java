@@ -253,19 +253,20 @@ public class AndroidWebView extends Activity {
 
                 connection.connect();
 
-                InputStream input = new BufferedInputStream(connection.getInputStream(), 8192);
-                OutputStream output = new FileOutputStream(myFile);
+                // Both streams and the connection are closed also when the copy fails.
+                try (InputStream input = new BufferedInputStream(connection.getInputStream(), 8192);
+                     OutputStream output = new FileOutputStream(myFile)) {
+                    byte[] data = new byte[1024];
+                    int count;
+                    // Copies in chunks of up to 1024 bytes until read returns -1 at end of stream.
+                    while ((count = input.read(data)) != -1) {
+                        output.write(data, 0, count);
+                    }
 
-                byte[] data = new byte[1024];
-                int count;
-                // Copies in chunks of up to 1024 bytes until read returns -1 at end of stream.
-                while ((count = input.read(data)) != -1) {
-                    output.write(data, 0, count);
+                    output.flush();
+                } finally {
+                    connection.disconnect();
                 }
-
-                output.flush();
-                output.close();
-                input.close();
 
                 RunOnUiThread(() -> Toast.makeText(context, "Download Completed!", Toast.LENGTH_LONG).show());
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -41,10 +43,12 @@ public class MediaCheckerTest {
     private static final List<Runnable> CHECKERS =
             List.of(MediaAccess::MediaChecker, com.briralin.wins_10_simulator.MediaAccess::MediaChecker);
 
+    private ActivityController<HostActivity> controller;
+
     @Before
     public void startHost() {
         ShadowEnvironment.addExternalDir("sdcard");
-        Robolectric.buildActivity(HostActivity.class).setup();
+        controller = Robolectric.buildActivity(HostActivity.class).setup();
     }
 
     private static void setAllFilesAccess(int mode) {
@@ -68,7 +72,7 @@ public class MediaCheckerTest {
     }
 
     @Test
-    public void openSettingsStartsTheAllFilesAccessScreenAndRecreatesTheHost() {
+    public void openSettingsStartsTheAllFilesAccessScreenAndRecreatesTheHostOnReturn() {
         setAllFilesAccess(AppOpsManager.MODE_ERRORED);
         for (Runnable checker : CHECKERS) {
             Activity host = currentHost();
@@ -77,6 +81,10 @@ public class MediaCheckerTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION, shadowOf(host).getNextStartedActivity().getAction());
             assertFalse(dialog.isShowing());
+            assertSame(host, currentHost());
+            // The user comes back from the settings screen.
+            controller.pause().stop().restart().start().resume();
+            shadowOf(Looper.getMainLooper()).idle();
             assertNotSame(host, currentHost());
         }
     }
