@@ -148,14 +148,14 @@ public class AndroidWebView extends Activity {
         ((Activity)context).runOnUiThread(new Runnable()
         {
             public void run(){
-        int finder = -1;
+        int foundIndex = -1;
         boolean found = false;
       try{
           // This scan does not stop at the first match, so the last matching entry wins.
           for(int i = 0;i < Listeners.toArray().length;i++){
               if(Listeners.get(i).Id.trim().equals(Id.trim()) == true){
                   found = true;
-                      finder = i;
+                      foundIndex = i;
               }
 
           }
@@ -200,7 +200,7 @@ public class AndroidWebView extends Activity {
                   @Override
                   public void onPageStarted(WebView view, String url, Bitmap favicon) {
                       super.onPageStarted(view, url, favicon);
-                      webViewListener.pageStrted = true;
+                      webViewListener.pageStarted = true;
 
                   }
 
@@ -248,31 +248,31 @@ public class AndroidWebView extends Activity {
 
               // Position changes go to the layout and size changes go to the WebView. The layout
               // keeps the size it got at creation.
-              Listeners.get(finder).webLayout.setX(x);
-              Listeners.get(finder).webLayout.setY(y);
-              Listeners.get(finder).webView.setLayoutParams(params);
+              Listeners.get(foundIndex).webLayout.setX(x);
+              Listeners.get(foundIndex).webLayout.setY(y);
+              Listeners.get(foundIndex).webView.setLayoutParams(params);
           }
     }});
     }
     public static boolean GetPageStarted(String Id){
         int index = GetIdLenght(Id);
         if(index == -1) return false;
-        return Listeners.get(index).pageStrted;
+        return Listeners.get(index).pageStarted;
     }
     public static boolean GetPageFinished(String Id){
         int index = GetIdLenght(Id);
         if(index == -1) return false;
         return Listeners.get(index).pageFinished;
     }
-    public static void SetPageStarted(boolean view,String Id){
+    public static void SetPageStarted(boolean started,String Id){
         int index = GetIdLenght(Id);
         if(index == -1) return;
-        Listeners.get(index).pageStrted = view;
+        Listeners.get(index).pageStarted = started;
     }
-    public static void SetPageFinished(boolean view,String Id){
+    public static void SetPageFinished(boolean finished,String Id){
         int index = GetIdLenght(Id);
         if(index == -1) return;
-        Listeners.get(index).pageFinished = view;
+        Listeners.get(index).pageFinished = finished;
     }
     public static boolean CanGoBack(String Id){
         final int index = GetIdLenght(Id);

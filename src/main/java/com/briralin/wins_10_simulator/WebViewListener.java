@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 public class WebViewListener {
     public WebView webView;
     public LinearLayout webLayout;
-    public boolean pageStrted;
+    public boolean pageStarted;
     public boolean pageFinished;
     public boolean canGoBack;
     public boolean canGoForward;
