@@ -71,7 +71,7 @@ public class AndroidWebView extends Activity {
         {
         public void run(){
 
-        Listeners.get(index).webView = new WebView((Activity) context);
+        Listeners.get(index).webView = new WebView(context);
         Listeners.get(index).webView.setWebViewClient(new WebViewClient());
         }
         });
@@ -85,7 +85,7 @@ public class AndroidWebView extends Activity {
         try {
         // Both sides are trimmed, so " a" and "a" select the same entry. Any exception during the
         // scan is swallowed and treated as no match.
-        for(int i = 0;i < Listeners.toArray().length;i++) {
+        for(int i = 0;i < Listeners.size();i++) {
             if (Listeners.get(i).Id.trim().equals(Id.trim()) == true) {
                 return i;
             }
@@ -100,7 +100,7 @@ public class AndroidWebView extends Activity {
         if(index == -1) return;
         // When no WebView exists, one is created but not attached to any layout or made visible.
         if(Listeners.get(index).webView == null){
-            Listeners.get(index).webView = new WebView((Activity) context);
+            Listeners.get(index).webView = new WebView(context);
         }else{
             ((Activity)context).runOnUiThread(new Runnable()
             {
@@ -152,7 +152,7 @@ public class AndroidWebView extends Activity {
         boolean found = false;
       try{
           // This scan does not stop at the first match, so the last matching entry wins.
-          for(int i = 0;i < Listeners.toArray().length;i++){
+          for(int i = 0;i < Listeners.size();i++){
               if(Listeners.get(i).Id.trim().equals(Id.trim()) == true){
                   found = true;
                       foundIndex = i;
@@ -167,16 +167,16 @@ public class AndroidWebView extends Activity {
             webViewListener.Id = Id;
             Listeners.add(webViewListener);
               // The new entry was just appended, so it is the last element.
-              int index = Listeners.toArray().length - 1;
+              int index = Listeners.size() - 1;
               Listeners.get(index).Id = Id;
-            Listeners.get(index).webLayout = new LinearLayout((Activity) context);
+            Listeners.get(index).webLayout = new LinearLayout(context);
             Listeners.get(index).webLayout.setOrientation(LinearLayout.HORIZONTAL);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, height);
             ((Activity)context).addContentView(Listeners.get(index).webLayout, params);
               Listeners.get(index).webLayout.setX(x);
               Listeners.get(index).webLayout.setY(y);
             if(Listeners.get(index).webView == null){
-                Listeners.get(index).webView = new WebView((Activity) context);
+                Listeners.get(index).webView = new WebView(context);
             }
               Listeners.get(index).webView.getSettings().setUserAgentString(UserAgent);
               Listeners.get(index).webView.getSettings().setJavaScriptEnabled(true);
@@ -229,7 +229,7 @@ public class AndroidWebView extends Activity {
                         sUserAgent = userAgent;
                         // 1001 must match the request code checked in onRequestPermissionsResult,
                         // which retries using the fields stored above.
-                        if (ContextCompat.checkSelfPermission(((Activity) context),
+                        if (ContextCompat.checkSelfPermission(context,
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                             // Permission is already granted, start the download
                             downloadFile(fileName,url,userAgent);
@@ -472,7 +472,7 @@ public class AndroidWebView extends Activity {
         try {
             // Get the webview http url connection cookie using CookieManager
             String cookie = CookieManager.getInstance().getCookie(url);
-            DownloadManager downloadManager = (DownloadManager) ((Activity) context).getSystemService(DOWNLOAD_SERVICE);
+            DownloadManager downloadManager = (DownloadManager) context.getSystemService(DOWNLOAD_SERVICE);
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
             request.setTitle(filename)
                     .setDescription("Downloading...")
@@ -511,7 +511,7 @@ public class AndroidWebView extends Activity {
     private static String getFileType(String url) {
         // Returns a file extension, not a MIME type, derived from the type the resolver reports
         // for the URL.
-        ContentResolver contentResolver = ((Activity) context).getContentResolver();
+        ContentResolver contentResolver = context.getContentResolver();
         return MimeTypeMap.getSingleton().getExtensionFromMimeType(contentResolver.getType(Uri.parse(url)));
     }
 

@@ -188,7 +188,7 @@ public class AndroidWebView extends Activity {
     private static void setupWebChromeClient(WebViewContainer container) {
         container.webView.setWebChromeClient(new WebChromeClient() {
             @Override
-            public void onReceivedIcon(WebView view, android.graphics.Bitmap icon) {
+            public void onReceivedIcon(WebView view, Bitmap icon) {
                 super.onReceivedIcon(view, icon);
 
                 if (icon != null) {
