@@ -37,7 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Both MediaCheckers, the new one (job 6) and the old one (job 11), as the host joins them. */
+/** Both MediaCheckers, the new one (helpers) and the old one (wins_10_simulator), as the host joins them. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaCheckerTest {
     private static final List<Runnable> CHECKERS =
