@@ -81,11 +81,11 @@ public class BattaryManager {
         final IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         Intent batteryStatus = context.registerReceiver(null, ifilter);
         int status = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
-        int isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING ? 1 : 0;
+        boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING;
         int chargePlug = batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
-        int usbCharge = chargePlug == BatteryManager.BATTERY_PLUGGED_USB ? 1 : 0;
-        int acCharge = chargePlug == BatteryManager.BATTERY_PLUGGED_AC ? 1 : 0;
-        if (acCharge != 0 || usbCharge != 0 || isCharging != 0) {
+        boolean usbCharge = chargePlug == BatteryManager.BATTERY_PLUGGED_USB;
+        boolean acCharge = chargePlug == BatteryManager.BATTERY_PLUGGED_AC;
+        if (acCharge || usbCharge || isCharging) {
             return 1;
         } else {
             return 0;
